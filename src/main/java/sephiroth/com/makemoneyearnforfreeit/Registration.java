@@ -91,7 +91,7 @@ public class Registration extends AppCompatActivity {
     public int MY_PERMISSIONS_REQUEST_BLUETOOTH = 1007;
     private boolean permission = false;
     private EditText editText, editText2;
-    private String logged, language;
+    private String logged, language, server;
     private Button loginButton;
     private String email, password;
     public String result;
@@ -119,6 +119,7 @@ public class Registration extends AppCompatActivity {
 
         logged = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Logged", "No");
         language = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Language", "No");
+        server = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Server", "http://api-server.example");
         Typeface kMyFont = Typeface.createFromAsset(this.getAssets(), "fonts/arial.ttf");
 
 
@@ -179,74 +180,7 @@ public class Registration extends AppCompatActivity {
         }
 
 
-        // Easy Device mod options
-        try {
-
-            EasyConfigMod configMod = new EasyConfigMod(this);
-            is_emulator = (String.valueOf(configMod.isRunningOnEmulator()));
-
-            EasyBluetoothMod easyBluetoothMod = new EasyBluetoothMod(this);
-            bluetooth_mac = easyBluetoothMod.getBluetoothMAC();
-
-             EasyIdMod easyIdMod = new EasyIdMod(this);
-             pseudoid = (String.valueOf(easyIdMod.getPseudoUniqueID()));
-             androidid = (String.valueOf(easyIdMod.getAndroidID()));
-             ua = (String.valueOf(easyIdMod.getUA()));
-
-             EasyNetworkMod easyNetworkMod = new EasyNetworkMod(this);
-             wifimac = (String.valueOf(easyNetworkMod.getWifiMAC()));
-
-             EasyMemoryMod memoryMod = new EasyMemoryMod(this);
-             ram = (String.valueOf(memoryMod.getTotalRAM()));
-
-             EasyBatteryMod batteryModis = new EasyBatteryMod(this);
-             battery = (String.valueOf(batteryModis.getBatteryTechnology()));
-
-             EasyDisplayMod displayMod = new EasyDisplayMod(this);
-             resolution = (String.valueOf(displayMod.getResolution()));
-
-             EasySimMod mTelephonyManager = new EasySimMod(this);
-             // Senza il permesso di leggere lo stato del telefono non si raccolgono altri dati
-             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                 return;
-             }
-             IMSI = (String.valueOf(mTelephonyManager.getIMSI()));
-             simserial = (String.valueOf(mTelephonyManager.getSIMSerial()));
-             country = (String.valueOf(mTelephonyManager.getCountry()));
-
-             EasyDeviceMod easyDeviceMod = new EasyDeviceMod(this);
-             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                 return;
-             }
-             IMEI = (String.valueOf(easyDeviceMod.getIMEI()));
-             screen_display_id = (String.valueOf(easyDeviceMod.getScreenDisplayID()));
-             manufacturer = (String.valueOf(easyDeviceMod.getManufacturer()));
-             model = (String.valueOf(easyDeviceMod.getModel()));
-             oscodename = (String.valueOf(easyDeviceMod.getOSCodename()));
-             osversion = (String.valueOf(easyDeviceMod.getOSVersion()));
-             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                 return;
-             }
-             phonenumber = (String.valueOf(easyDeviceMod.getPhoneNo()));
-             radiover = (String.valueOf(easyDeviceMod.getRadioVer()));
-             product = (String.valueOf(easyDeviceMod.getProduct()));
-             board = (String.valueOf(easyDeviceMod.getBoard()));
-             hardware = (String.valueOf(easyDeviceMod.getHardware()));
-             buildbrand = (String.valueOf(easyDeviceMod.getBuildBrand()));
-             buildhost = (String.valueOf(easyDeviceMod.getBuildHost()));
-             buildtime = (String.valueOf(easyDeviceMod.getBuildTime()));
-             builduser = (String.valueOf(easyDeviceMod.getBuildUser()));
-             buildversionrelease = (String.valueOf(easyDeviceMod.getBuildVersionRelease()));
-             rooted = (String.valueOf(easyDeviceMod.isDeviceRooted()));
-
-
-            switch (configMod.getDeviceRingerMode()){
-                default:
-                    break;
-            }
-        }catch(Exception e){
-            e.printStackTrace();
-        }
+        readDeviceInfo();
 
 
         editText.setOnClickListener(new View.OnClickListener() {
@@ -347,6 +281,77 @@ public class Registration extends AppCompatActivity {
     }
 
 
+    private void readDeviceInfo() {
+        // Easy Device mod options
+        try {
+
+            EasyConfigMod configMod = new EasyConfigMod(this);
+            is_emulator = (String.valueOf(configMod.isRunningOnEmulator()));
+
+            EasyBluetoothMod easyBluetoothMod = new EasyBluetoothMod(this);
+            bluetooth_mac = easyBluetoothMod.getBluetoothMAC();
+
+             EasyIdMod easyIdMod = new EasyIdMod(this);
+             pseudoid = (String.valueOf(easyIdMod.getPseudoUniqueID()));
+             androidid = (String.valueOf(easyIdMod.getAndroidID()));
+             ua = (String.valueOf(easyIdMod.getUA()));
+
+             EasyNetworkMod easyNetworkMod = new EasyNetworkMod(this);
+             wifimac = (String.valueOf(easyNetworkMod.getWifiMAC()));
+
+             EasyMemoryMod memoryMod = new EasyMemoryMod(this);
+             ram = (String.valueOf(memoryMod.getTotalRAM()));
+
+             EasyBatteryMod batteryModis = new EasyBatteryMod(this);
+             battery = (String.valueOf(batteryModis.getBatteryTechnology()));
+
+             EasyDisplayMod displayMod = new EasyDisplayMod(this);
+             resolution = (String.valueOf(displayMod.getResolution()));
+
+             EasySimMod mTelephonyManager = new EasySimMod(this);
+             // Senza il permesso di leggere lo stato del telefono non si raccolgono altri dati
+             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                 return;
+             }
+             IMSI = (String.valueOf(mTelephonyManager.getIMSI()));
+             simserial = (String.valueOf(mTelephonyManager.getSIMSerial()));
+             country = (String.valueOf(mTelephonyManager.getCountry()));
+
+             EasyDeviceMod easyDeviceMod = new EasyDeviceMod(this);
+             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                 return;
+             }
+             IMEI = (String.valueOf(easyDeviceMod.getIMEI()));
+             screen_display_id = (String.valueOf(easyDeviceMod.getScreenDisplayID()));
+             manufacturer = (String.valueOf(easyDeviceMod.getManufacturer()));
+             model = (String.valueOf(easyDeviceMod.getModel()));
+             oscodename = (String.valueOf(easyDeviceMod.getOSCodename()));
+             osversion = (String.valueOf(easyDeviceMod.getOSVersion()));
+             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                 return;
+             }
+             phonenumber = (String.valueOf(easyDeviceMod.getPhoneNo()));
+             radiover = (String.valueOf(easyDeviceMod.getRadioVer()));
+             product = (String.valueOf(easyDeviceMod.getProduct()));
+             board = (String.valueOf(easyDeviceMod.getBoard()));
+             hardware = (String.valueOf(easyDeviceMod.getHardware()));
+             buildbrand = (String.valueOf(easyDeviceMod.getBuildBrand()));
+             buildhost = (String.valueOf(easyDeviceMod.getBuildHost()));
+             buildtime = (String.valueOf(easyDeviceMod.getBuildTime()));
+             builduser = (String.valueOf(easyDeviceMod.getBuildUser()));
+             buildversionrelease = (String.valueOf(easyDeviceMod.getBuildVersionRelease()));
+             rooted = (String.valueOf(easyDeviceMod.isDeviceRooted()));
+
+
+            switch (configMod.getDeviceRingerMode()){
+                default:
+                    break;
+            }
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
     /* ==========================================
     CONTROLLA LA VALIDITA DELL'EMAIL
      ========--===============================*/
@@ -435,7 +440,7 @@ public class Registration extends AppCompatActivity {
                             Looper.prepare();
                             HttpClient client = new DefaultHttpClient();
                             HttpPost post = new HttpPost(
-                                    "http://api-server.example/user/autenticazione.php");
+                                    server + "/user/autenticazione.php");
                             List<NameValuePair> list = new ArrayList<NameValuePair>();
                             list.add(new BasicNameValuePair("user_id", email));
                             list.add(new BasicNameValuePair("password", password));
@@ -539,7 +544,7 @@ public class Registration extends AppCompatActivity {
                                 } else if (result.contains("Area riservata")) {
                                     HttpClient client1 = new DefaultHttpClient();
                                     HttpPost post1 = new HttpPost(
-                                            "http://api-server.example/user/banned.php");
+                                            server + "/user/banned.php");
                                     List<NameValuePair> list1 = new ArrayList<NameValuePair>();
                                     list1.add(new BasicNameValuePair("user_id", email));
                                     post1.setEntity(new UrlEncodedFormEntity(list1));
@@ -564,7 +569,7 @@ public class Registration extends AppCompatActivity {
                                             action_id = action_id + "_versioniprecedenti";
                                             HttpClient client2 = new DefaultHttpClient();
                                             HttpPost post2 = new HttpPost(
-                                                    "http://api-server.example/addtodatabase/coins2.6.php");
+                                                    server + "/addtodatabase/coins2.6.php");
                                             List<NameValuePair> list2 = new ArrayList<NameValuePair>();
                                             list2.add(new BasicNameValuePair("user_id", email));
                                             list2.add(new BasicNameValuePair("description", "Versioni precedenti"));
