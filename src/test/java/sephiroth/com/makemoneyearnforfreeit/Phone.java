@@ -1,5 +1,6 @@
 package sephiroth.com.makemoneyearnforfreeit;
 
+import static android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -59,14 +60,17 @@ public class Phone {
     /** Taps the button, field, dialog button or link whose text holds the given words. */
     public Phone tap(String words) throws Exception {
         Dialog dialog = dialog();
+        if (dialog == null && (activity.getWindow().getAttributes().flags & FLAG_NOT_TOUCHABLE) != 0) {
+            throw new AssertionError("the screen takes no touches: " + screen());
+        }
         View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         TextView view = find(root, words, true);
         if (view == null) view = find(root, words, false);
         if (view == null) throw new AssertionError("nothing reads \"" + words + "\" on " + screen());
         CharSequence text = view.getText();
+        int middle = text.toString().indexOf(words) + words.length() / 2;
         ClickableSpan[] links = text instanceof Spanned
-                ? ((Spanned) text).getSpans(text.toString().indexOf(words), text.toString().indexOf(words), ClickableSpan.class)
-                : new ClickableSpan[0];
+                ? ((Spanned) text).getSpans(middle, middle, ClickableSpan.class) : new ClickableSpan[0];
         if (links.length > 0) links[0].onClick(view);
         else view.performClick();
         settle();
@@ -96,14 +100,14 @@ public class Phone {
      *  screen that the app opened, as Android would. */
     private void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 500 && (activity.getWindow().getAttributes().flags & 16) != 0; i++) {
+        for (int i = 0; i < 500 && (activity.getWindow().getAttributes().flags & FLAG_NOT_TOUCHABLE) != 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         // Robolectric's Activity.getCurrentFocus() answers only what it is told
         shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
         Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next != null) open(next);
+        if (next != null && next.getComponent() != null) open(next);
     }
 
     public Dialog dialog() {
@@ -122,7 +126,7 @@ public class Phone {
         return screen;
     }
 
-    private static List<String> texts(View view, List<String> texts) {
+    static List<String> texts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return texts;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
