@@ -174,14 +174,14 @@ public class RegistrationTest {
 
     @Test
     public void coinsOfEarlierVersionsGoToTheAccountWithTheDevicesIds() throws Exception {
-        shadowOf((TelephonyManager) phone.application.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         SharedPreferences coins = phone.application.getSharedPreferences("your_prefs", Context.MODE_PRIVATE);
         coins.edit().putInt("your_int_key", 30).commit();
         server.accounts.get("mario.rossi@example.it").coins = 100;
         logIn("mario.rossi@example.it", "segreta1");
         ApiServer.Account account = server.accounts.get("mario.rossi@example.it");
         assertEquals(130, account.coins);
-        assertEquals("356938035643809", account.coinRows.get(0).get("imei"));
+        TelephonyManager telephony = (TelephonyManager) phone.application.getSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals(telephony.getDeviceId(), account.coinRows.get(0).get("imei"));
         assertEquals(0, coins.getInt("your_int_key", -1));
     }
 }

@@ -1,5 +1,6 @@
 package sephiroth.com.makemoneyearnforfreeit;
 
+import android.content.Context;
 import android.preference.PreferenceManager;
 
 import apiserver.ApiServer;
@@ -13,7 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** Starts the app on a fresh phone, with the server's stand-in from stubs/ on this machine, and carries out the
  *  user's steps (-Dsteps="tap English; type editText a@b.it; back"): after each it prints the screen and saves
- *  it as target/screen-N.png. -Dmaintenance=true puts the server down for maintenance. */
+ *  it as target/screen-N.png. -Dmaintenance=true puts the server down for maintenance; -Dcoins=N leaves on the
+ *  phone the coins of an earlier version. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
@@ -25,6 +27,8 @@ public class Start {
         server.maintenance = Boolean.getBoolean("maintenance");
         Phone phone = new Phone();
         PreferenceManager.getDefaultSharedPreferences(phone.application).edit().putString("Server", server.address()).commit();
+        phone.application.getSharedPreferences("your_prefs", Context.MODE_PRIVATE).edit()
+                .putInt("your_int_key", Integer.getInteger("coins", 0)).commit();
         phone.launch();
         show(phone, 0);
         String[] steps = System.getProperty("steps", "").split(";");
