@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ApiServer {
@@ -32,6 +33,8 @@ public class ApiServer {
 
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     public volatile boolean maintenance;
+    // paths whose script fails: they answer 500
+    public final Set<String> failing = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
 
     public ApiServer() throws IOException {
@@ -83,6 +86,9 @@ public class ApiServer {
         if (maintenance) {
             status = 503;
             answer = "<html><body><h1>503 Service Unavailable</h1></body></html>";
+        } else if (failing.contains(path)) {
+            status = 500;
+            answer = "Internal Server Error";
         } else if (!path.equals("/user/autenticazione.php") && !path.equals("/user/banned.php")
                 && !path.equals("/addtodatabase/coins2.6.php")) {
             status = 404;

@@ -119,7 +119,7 @@ public class Registration extends AppCompatActivity {
 
         logged = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Logged", "No");
         language = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Language", "No");
-        server = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Server", "http://api-server.example");
+        server = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Server", "https://api-server.example");
         Typeface kMyFont = Typeface.createFromAsset(this.getAssets(), "fonts/arial.ttf");
 
 
@@ -135,7 +135,7 @@ public class Registration extends AppCompatActivity {
             }
             // controllo se è stato aggiornato alla nuova versione
             newversion = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("NewVersion", "No");
-            if (newversion.equals("Yes")) {
+            if (newversion.equals("Yes") && !logged.equals("Yes")) {
                 startActivity(new Intent(Registration.this, MainActivity.class));
                 overridePendingTransition(0, 0);
 
@@ -219,6 +219,8 @@ public class Registration extends AppCompatActivity {
                 };
 
                 if(!hasPermissions(Registration.this, permissions)){
+                    getWindow().clearFlags(16);
+                    spin_kit.setVisibility(View.INVISIBLE);
                     // Prompt the user
                     ActivityCompat.requestPermissions(Registration.this, permissions, 1);
                 } else {
@@ -448,6 +450,7 @@ public class Registration extends AppCompatActivity {
                             HttpResponse response = client.execute(post);
                             HttpEntity respEntity = response.getEntity();
                             String responseBody = EntityUtils.toString(respEntity);
+                            client.getConnectionManager().shutdown();
 
                             Log.d("Response", " Body: " + responseBody);
 
@@ -551,6 +554,7 @@ public class Registration extends AppCompatActivity {
                                     HttpResponse response1 = client1.execute(post1);
                                     HttpEntity respEntity1 = response1.getEntity();
                                     String responseBody1 = EntityUtils.toString(respEntity1);
+                                    client1.getConnectionManager().shutdown();
 
                                     Log.d("Response", " Banned: " + responseBody1);
 
@@ -581,14 +585,17 @@ public class Registration extends AppCompatActivity {
                                             list2.add(new BasicNameValuePair("wifimac", wifimac));
 
                                             post2.setEntity(new UrlEncodedFormEntity(list2));
-                                            client2.execute(post2);
+                                            HttpResponse response2 = client2.execute(post2);
+                                            client2.getConnectionManager().shutdown();
 
                                             Log.d("COINSVALUE", "" + String.valueOf(coins));
                                             Log.d("IPVALUE", "" + ip);
-                                            coins = 0;
-                                            SharedPreferences.Editor editor = getSharedPreferences("your_prefs", MODE_PRIVATE).edit();
-                                            editor.putInt("your_int_key", coins);
-                                            editor.commit();
+                                            if (response2.getStatusLine().getStatusCode() == 200) {
+                                                coins = 0;
+                                                SharedPreferences.Editor editor = getSharedPreferences("your_prefs", MODE_PRIVATE).edit();
+                                                editor.putInt("your_int_key", coins);
+                                                editor.commit();
+                                            }
 
                                         }
                                         runOnUiThread(new Runnable() {
@@ -656,18 +663,24 @@ public class Registration extends AppCompatActivity {
                                                 textView.setTypeface(kMyFont);
                                             }
                                         });
+                                    } else {
+                                        enableClicksAgain();
                                     }
 
+                                } else {
+                                    enableClicksAgain();
                                 }
                             }
                         } catch (Exception e) {
 
                             e.printStackTrace();
+                            enableClicksAgain();
                         }
 
                     }
                 });
                 t.start();
+                t.join();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -675,6 +688,17 @@ public class Registration extends AppCompatActivity {
                 e.printStackTrace();
             }
             return null;
+        }
+
+        // APPLICA DI NUOVO I CLICK
+        private void enableClicksAgain() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    getWindow().clearFlags(16);
+                    spin_kit.setVisibility(View.INVISIBLE);
+                }
+            });
         }
 
         @Override

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -57,6 +58,7 @@ public class Phone {
 
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ShadowDialog.reset(); // the new screen covers the dialogs of the one before
         activity = Robolectric.buildActivity(screen, intent).setup().get();
         settle();
     }
@@ -98,11 +100,12 @@ public class Phone {
         return this;
     }
 
-    /** Runs the main thread until the screen no longer blocks touches (the app's work is done), then follows the
-     *  screen that the app opened, as Android would. */
+    /** Runs the main thread until the screen no longer blocks touches and no progress dialog shows (the app's work
+     *  is done), then follows the screen that the app opened, as Android would. */
     private void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 500 && (activity.getWindow().getAttributes().flags & FLAG_NOT_TOUCHABLE) != 0; i++) {
+        for (int i = 0; i < 500 && ((activity.getWindow().getAttributes().flags & FLAG_NOT_TOUCHABLE) != 0
+                || dialog() instanceof ProgressDialog); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

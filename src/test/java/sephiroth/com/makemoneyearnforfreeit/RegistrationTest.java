@@ -104,7 +104,7 @@ public class RegistrationTest {
         phone.launch();
         assertEquals(7, shadowOf(phone.activity).getLastRequestedPermission().requestedPermissions.length);
         assertEquals("You do not have an account? Register.", link());
-        phone.tap("Register.");
+        phone.tap("Login").tap("Register.");
         assertEquals(Registration2.class, phone.activity.getClass());
     }
 
@@ -173,10 +173,25 @@ public class RegistrationTest {
     }
 
     @Test
+    public void anOddAnswerOrNoServerGivesTheScreenBack() throws Exception {
+        settings.edit().putString("Server", server.address() + "/elsewhere").commit();
+        logIn("mario.rossi@example.it", "segreta1");
+        ApiServer gone = new ApiServer();
+        gone.stop();
+        settings.edit().putString("Server", gone.address()).commit();
+        logIn("mario.rossi@example.it", "segreta1");
+        assertEquals("No", settings.getString("Logged", "No"));
+    }
+
+    @Test
     public void coinsOfEarlierVersionsGoToTheAccountWithTheDevicesIds() throws Exception {
         SharedPreferences coins = phone.application.getSharedPreferences("your_prefs", Context.MODE_PRIVATE);
         coins.edit().putInt("your_int_key", 30).commit();
         server.accounts.get("mario.rossi@example.it").coins = 100;
+        server.failing.add("/addtodatabase/coins2.6.php");
+        logIn("mario.rossi@example.it", "segreta1");
+        assertEquals(30, coins.getInt("your_int_key", -1));
+        server.failing.clear();
         logIn("mario.rossi@example.it", "segreta1");
         ApiServer.Account account = server.accounts.get("mario.rossi@example.it");
         assertEquals(130, account.coins);
