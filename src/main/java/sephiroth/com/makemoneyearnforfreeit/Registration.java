@@ -31,6 +31,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -204,7 +205,7 @@ public class Registration extends AppCompatActivity {
                 hideSoftKeyboard(Registration.this);
                 // DISABLITIA I CLICK E PERMETTI I CLICK CHE SI TROVANO SOTTO
 
-                getWindow().setFlags(16, 16);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 spin_kit.setVisibility(View.VISIBLE);
 
 
@@ -219,7 +220,7 @@ public class Registration extends AppCompatActivity {
                 };
 
                 if(!hasPermissions(Registration.this, permissions)){
-                    getWindow().clearFlags(16);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     spin_kit.setVisibility(View.INVISIBLE);
                     // Prompt the user
                     ActivityCompat.requestPermissions(Registration.this, permissions, 1);
@@ -227,7 +228,7 @@ public class Registration extends AppCompatActivity {
                     email = editText.getText().toString();
                     password = editText2.getText().toString();
                     if (!isEmailValid(email) || password == null || password.equals("")) {
-                        getWindow().clearFlags(16);
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         spin_kit.setVisibility(View.INVISIBLE);
                         if (language.equals("it")) {
                             one = "Devi compilare tutti i campi.";
@@ -462,7 +463,7 @@ public class Registration extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             // APPLICA DI NUOVO I CLICK
-                                            getWindow().clearFlags(16);
+                                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                             spin_kit.setVisibility(View.INVISIBLE);
                                             if (language.equals("it")) {
                                                 seven = "Errore.";
@@ -491,7 +492,7 @@ public class Registration extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             // APPLICA DI NUOVO I CLICK
-                                            getWindow().clearFlags(16);
+                                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                             spin_kit.setVisibility(View.INVISIBLE);
                                             if (language.equals("it")) {
                                                 seven = "Errore.";
@@ -520,7 +521,7 @@ public class Registration extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             // APPLICA DI NUOVO I CLICK
-                                            getWindow().clearFlags(16);
+                                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                             spin_kit.setVisibility(View.INVISIBLE);
                                             if (language.equals("it")) {
                                                 seven = "Errore.";
@@ -601,7 +602,7 @@ public class Registration extends AppCompatActivity {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                getWindow().clearFlags(16);
+                                                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                 spin_kit.setVisibility(View.INVISIBLE);
                                                 hideSoftKeyboard(Registration.this);
 
@@ -639,7 +640,7 @@ public class Registration extends AppCompatActivity {
                                             @Override
                                             public void run() {
                                                 // APPLICA DI NUOVO I CLICK
-                                                getWindow().clearFlags(16);
+                                                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                 spin_kit.setVisibility(View.INVISIBLE);
                                                 if (language.equals("it")) {
                                                     twelve = "Errore.";
@@ -695,7 +696,7 @@ public class Registration extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getWindow().clearFlags(16);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     spin_kit.setVisibility(View.INVISIBLE);
                 }
             });
