@@ -79,8 +79,9 @@ public class Registration extends AppCompatActivity {
             IMSI, simserial, country, screen_display_id, manufacturer, model, oscodename, osversion,
             phonenumber, radiover, product, board, hardware, buildbrand, buildhost, buildtime, builduser,
             buildversionrelease, rooted, newversion;
-    private String four = "";
-    private String one, two, three, five, six, seven, eight, nine, ten, eleven, twelve, thirteen, fourteen, uno, due, tre, quattro, cinque, sei, sette,
+    private String registerLinkText = "";
+    private String emptyFieldsMessage, two, three, five, six, errorTitle, wrongLoginMessage, maintenanceMessage,
+            loginSuccessfulTitle, clickOkMessage, bannedTitle, bannedMessage, progressMessage, uno, due, tre, quattro, cinque, sei, sette,
             otto;
     private int left, right;
     public int MY_PERMISSIONS_REQUEST_ACCESS_INTERNET = 1001;
@@ -231,13 +232,13 @@ public class Registration extends AppCompatActivity {
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         spin_kit.setVisibility(View.INVISIBLE);
                         if (language.equals("it")) {
-                            one = "Devi compilare tutti i campi.";
+                            emptyFieldsMessage = "Devi compilare tutti i campi.";
 
                         } else if (language.equals("en")) {
-                            one = "You must fill in all fields.";
+                            emptyFieldsMessage = "You must fill in all fields.";
 
                         }
-                        Toast.makeText(Registration.this, one, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Registration.this, emptyFieldsMessage, Toast.LENGTH_LONG).show();
                     } else {
                         new LoginNow(email, password).execute();
                     }
@@ -247,13 +248,13 @@ public class Registration extends AppCompatActivity {
 
         // CREA SPANNABLE STRING
         if (language.equals("it")) {
-            four = "Non hai un account? Registrati.";
+            registerLinkText = "Non hai un account? Registrati.";
 
         } else if (language.equals("en")) {
-            four = "You do not have an account? Register.";
+            registerLinkText = "You do not have an account? Register.";
 
         }
-        SpannableString ss = new SpannableString(four);
+        SpannableString ss = new SpannableString(registerLinkText);
 
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -466,15 +467,15 @@ public class Registration extends AppCompatActivity {
                                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                             spin_kit.setVisibility(View.INVISIBLE);
                                             if (language.equals("it")) {
-                                                seven = "Errore.";
-                                                eight = "Email o password non corrispondono.";
+                                                errorTitle = "Errore.";
+                                                wrongLoginMessage = "Email o password non corrispondono.";
                                             } else if (language.equals("en")) {
-                                                seven = "Error.";
-                                                eight = "Email or password do not match.";
+                                                errorTitle = "Error.";
+                                                wrongLoginMessage = "Email or password do not match.";
                                             }
 
                                             Typeface kMyFont = Typeface.createFromAsset(getAssets(), "fonts/arial.ttf");
-                                            AlertDialog alert = new AlertDialog.Builder(Registration.this).setTitle(seven).setMessage(eight).create();
+                                            AlertDialog alert = new AlertDialog.Builder(Registration.this).setTitle(errorTitle).setMessage(wrongLoginMessage).create();
                                             alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -495,15 +496,15 @@ public class Registration extends AppCompatActivity {
                                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                             spin_kit.setVisibility(View.INVISIBLE);
                                             if (language.equals("it")) {
-                                                seven = "Errore.";
-                                                eight = "Email o password non corrispondono.";
+                                                errorTitle = "Errore.";
+                                                wrongLoginMessage = "Email o password non corrispondono.";
                                             } else if (language.equals("en")) {
-                                                seven = "Error.";
-                                                eight = "Email or password do not match.";
+                                                errorTitle = "Error.";
+                                                wrongLoginMessage = "Email or password do not match.";
                                             }
 
                                             Typeface kMyFont = Typeface.createFromAsset(getAssets(), "fonts/arial.ttf");
-                                            AlertDialog alert = new AlertDialog.Builder(Registration.this).setTitle(seven).setMessage(eight).create();
+                                            AlertDialog alert = new AlertDialog.Builder(Registration.this).setTitle(errorTitle).setMessage(wrongLoginMessage).create();
                                             alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -524,15 +525,15 @@ public class Registration extends AppCompatActivity {
                                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                             spin_kit.setVisibility(View.INVISIBLE);
                                             if (language.equals("it")) {
-                                                seven = "Errore.";
-                                                nine = "Il server è in manutenzione. Riprovare tra poco.";
+                                                errorTitle = "Errore.";
+                                                maintenanceMessage = "Il server è in manutenzione. Riprovare tra poco.";
                                             } else if (language.equals("en")) {
-                                                seven = "Error.";
-                                                nine = "The server is down for maintenance. Please try again soon.";
+                                                errorTitle = "Error.";
+                                                maintenanceMessage = "The server is down for maintenance. Please try again soon.";
                                             }
 
                                             Typeface kMyFont = Typeface.createFromAsset(getAssets(), "fonts/arial.ttf");
-                                            AlertDialog alert = new AlertDialog.Builder(Registration.this).setTitle(seven).setMessage(nine).create();
+                                            AlertDialog alert = new AlertDialog.Builder(Registration.this).setTitle(errorTitle).setMessage(maintenanceMessage).create();
                                             alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -607,15 +608,15 @@ public class Registration extends AppCompatActivity {
                                                 hideSoftKeyboard(Registration.this);
 
                                                 if (language.equals("it")) {
-                                                    ten = "Login effettuato con successo.";
-                                                    eleven = "Clicca su OK per accedere.";
+                                                    loginSuccessfulTitle = "Login effettuato con successo.";
+                                                    clickOkMessage = "Clicca su OK per accedere.";
                                                 } else if (language.equals("en")) {
-                                                    ten = "Login successful.";
-                                                    eleven = "Click on OK to enter.";
+                                                    loginSuccessfulTitle = "Login successful.";
+                                                    clickOkMessage = "Click on OK to enter.";
                                                 }
 
                                                 Typeface kMyFont = Typeface.createFromAsset(getAssets(), "fonts/arial.ttf");
-                                                AlertDialog alert = new AlertDialog.Builder(Registration.this).setCancelable(false).setTitle(ten).setMessage(eleven).create();
+                                                AlertDialog alert = new AlertDialog.Builder(Registration.this).setCancelable(false).setTitle(loginSuccessfulTitle).setMessage(clickOkMessage).create();
                                                 alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("Logged", "Yes").commit();
@@ -643,15 +644,15 @@ public class Registration extends AppCompatActivity {
                                                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                 spin_kit.setVisibility(View.INVISIBLE);
                                                 if (language.equals("it")) {
-                                                    twelve = "Errore.";
-                                                    thirteen = "Il tuo account è stato bannato.";
+                                                    bannedTitle = "Errore.";
+                                                    bannedMessage = "Il tuo account è stato bannato.";
                                                 } else if (language.equals("en")) {
-                                                    twelve = "Error.";
-                                                    thirteen = "Your account has been banned.";
+                                                    bannedTitle = "Error.";
+                                                    bannedMessage = "Your account has been banned.";
                                                 }
 
                                                 Typeface kMyFont = Typeface.createFromAsset(getAssets(), "fonts/arial.ttf");
-                                                AlertDialog alert = new AlertDialog.Builder(Registration.this).setTitle(twelve).setMessage(thirteen).create();
+                                                AlertDialog alert = new AlertDialog.Builder(Registration.this).setTitle(bannedTitle).setMessage(bannedMessage).create();
                                                 alert.setButton(AlertDialog.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
 
@@ -709,13 +710,13 @@ public class Registration extends AppCompatActivity {
             mProgress = new ProgressDialog(Registration.this);
 
             if (language.equals("it")) {
-                fourteen = "Login in corso..";
+                progressMessage = "Login in corso..";
 
             } else if (language.equals("en")) {
-                fourteen = "Login in progress..";
+                progressMessage = "Login in progress..";
 
             }
-            mProgress.setMessage(fourteen);
+            mProgress.setMessage(progressMessage);
             mProgress.show();
         }
 
