@@ -312,14 +312,14 @@ public class Registration extends AppCompatActivity {
              EasyDisplayMod displayMod = new EasyDisplayMod(this);
              resolution = (String.valueOf(displayMod.getResolution()));
 
-             EasySimMod mTelephonyManager = new EasySimMod(this);
+             EasySimMod easySimMod = new EasySimMod(this);
              // Senza il permesso di leggere lo stato del telefono non si raccolgono altri dati
              if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                  return;
              }
-             IMSI = (String.valueOf(mTelephonyManager.getIMSI()));
-             simserial = (String.valueOf(mTelephonyManager.getSIMSerial()));
-             country = (String.valueOf(mTelephonyManager.getCountry()));
+             IMSI = (String.valueOf(easySimMod.getIMSI()));
+             simserial = (String.valueOf(easySimMod.getSIMSerial()));
+             country = (String.valueOf(easySimMod.getCountry()));
 
              EasyDeviceMod easyDeviceMod = new EasyDeviceMod(this);
              if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
