@@ -393,7 +393,6 @@ public class Registration extends AppCompatActivity {
     }
 
     public void showTheKeyboard(Context context, EditText view) {
-        this.getApplicationContext();
         InputMethodManager inputMethodManager = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
