@@ -2,6 +2,6 @@ package sephiroth.com.makemoneyearnforfreeit;
 
 import android.support.v7.app.AppCompatActivity;
 
-// The first commit only opens this screen; it says nothing of what it holds.
+// The sign-up screen that the "Register" link opens; the login screen only starts it.
 public class Registration2 extends AppCompatActivity {
 }
